@@ -88,8 +88,19 @@ public class MainActivity extends BridgeActivity {
             @JavascriptInterface public String pendingActions() {
                 return world.youplanet.dev.NotifyActionReceiver.drain(MainActivity.this);
             }
-            // Intentionally a no-op.
-            @JavascriptInterface public void testNotification(String payload) {}
+            // Posts the app's own notification from a JSON payload with a push's data keys; a
+            // payload that isn't a JSON object posts nothing.
+            @JavascriptInterface public void testNotification(String payload) {
+                try {
+                    final org.json.JSONObject json = new org.json.JSONObject(payload);
+                    final java.util.Map<String, String> data = new java.util.HashMap<>();
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        final String key = keys.next();
+                        data.put(key, json.getString(key));
+                    }
+                    world.youplanet.dev.YpNotification.post(MainActivity.this, data);
+                } catch (Exception ignored) { /* not a JSON object → no-op */ }
+            }
             // JavaScript interface calls don't run on the main thread, so
             // hop to the main handler explicitly.
             @JavascriptInterface public void setChromeColor(String hex) {

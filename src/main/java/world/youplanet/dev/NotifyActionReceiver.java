@@ -64,7 +64,7 @@ public class NotifyActionReceiver extends BroadcastReceiver {
         }
     }
 
-    private void enqueue(Context context, String action, String type, String params,
+    private static synchronized void enqueue(Context context, String action, String type, String params,
                          String reply) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
@@ -90,10 +90,10 @@ public class NotifyActionReceiver extends BroadcastReceiver {
     }
 
     /** Returns the queued actions as a JSON array string and clears the queue. */
-    public static String drain(Context context) {
+    public static synchronized String drain(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String queued = prefs.getString(QUEUE, "[]");
-        // Reading and clearing are separate steps; an action queued between them would be lost.
+        // Synchronized with enqueue, so no action is queued between reading and clearing.
         prefs.edit().putString(QUEUE, "[]").commit();
         return queued;
     }
