@@ -23,7 +23,7 @@ final class LegacyWebViewInsets {
     private static final int WEBVIEW_WITH_SAFE_AREA_FIX = 140;
 
     private static final String UA_MARKER = "Chrome/";
-    // Intent extra name for forcing the padding on; currently not read.
+    // Boolean launch-intent extra that forces the padding on.
     private static final String FORCE_EXTRA = "yp_force_legacy_insets";
 
     private LegacyWebViewInsets() {}
@@ -31,10 +31,11 @@ final class LegacyWebViewInsets {
     static void install(Activity activity) {
         // 0 means the version could not be read, which always enables the padding.
         final int wv = webViewMajorVersion(activity);
-        if (wv >= WEBVIEW_WITH_SAFE_AREA_FIX) return;
+        final boolean forced = activity.getIntent().getBooleanExtra(FORCE_EXTRA, false);
+        if (!forced && wv >= WEBVIEW_WITH_SAFE_AREA_FIX) return;
 
         Log.i("YpInsets", "legacy safe-area padding ON (webview=" + wv
-                + ", forced=false)");
+                + ", forced=" + forced + ")");
         final View decor = activity.getWindow().getDecorView();
 
         ViewCompat.setOnApplyWindowInsetsListener(decor, (v, insets) -> {
