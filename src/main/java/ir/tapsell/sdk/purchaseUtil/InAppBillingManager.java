@@ -134,7 +134,7 @@ public class InAppBillingManager {
 
     private static void sendInventory(PurchaseData data, Context context) {
         try {
-            if (!data.items.isEmpty()) {
+            if (data.items.isEmpty()) {
                 return;
             }
             IabInventoryModel model = new IabInventoryModel();
@@ -373,7 +373,7 @@ public class InAppBillingManager {
             if (r != 0) {
                 throw new InventoryException(r, "Error refreshing inventory (querying owned items).");
             }
-            r = queryPrices(inv, "inapp");
+            r = queryPrices(inv, itemType);
             if (r != 0) {
                 throw new InventoryException(r, "Error refreshing inventory (querying prices of items).");
             }
