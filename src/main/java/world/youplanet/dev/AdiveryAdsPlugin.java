@@ -32,6 +32,8 @@ public class AdiveryAdsPlugin extends Plugin {
      * again.
      */
     private static boolean started = false;
+    /** The loaded instance, which the process-wide listener reports to. */
+    private static AdiveryAdsPlugin live;
 
     // placementId -> the play call waiting for the creative to be played out
     private final Map<String, PluginCall> showing = new HashMap<>();
@@ -57,6 +59,7 @@ public class AdiveryAdsPlugin extends Plugin {
         natives.clear();
         for (Runnable timeout : timers.values()) main.removeCallbacks(timeout);
         timers.clear();
+        live = this;
 
         if (started) return;
         started = true;
@@ -66,27 +69,27 @@ public class AdiveryAdsPlugin extends Plugin {
         Adivery.addGlobalListener(new AdiveryListener() {
             @Override
             public void onRewardedAdLoaded(String placementId) {
-                onLoaded(placementId);
+                live.onLoaded(placementId);
             }
 
             @Override
             public void onInterstitialAdLoaded(String placementId) {
-                onLoaded(placementId);
+                live.onLoaded(placementId);
             }
 
             // The call is resolved with the completion flag, then a new load starts so the next
             // play can show right away.
             @Override
             public void onRewardedAdClosed(String placementId, boolean isCompleted) {
-                resolveShow(placementId, isCompleted, null);
-                startLoad(placementId, true);
+                live.resolveShow(placementId, isCompleted, null);
+                live.startLoad(placementId, true);
             }
 
             // Interstitials have no completion flag and always resolve as completed.
             @Override
             public void onInterstitialAdClosed(String placementId) {
-                resolveShow(placementId, true, null);
-                startLoad(placementId, false);
+                live.resolveShow(placementId, true, null);
+                live.startLoad(placementId, false);
             }
         });
     }
