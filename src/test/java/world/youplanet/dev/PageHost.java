@@ -1,0 +1,170 @@
+package world.youplanet.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android and the page around the app, for the tests and the start (PageRun): launches
+ * MainActivity as Android does, calls the JavaScript interfaces the app adds to its WebView
+ * (androidBridge, YPBoot) and reads back the scripts the app evaluated there.
+ */
+public final class PageHost {
+    /** Every script the app evaluated in a WebView, in order. */
+    static final List<String> SCRIPTS = new ArrayList<>();
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private int read;
+    private int callbacks;
+
+    private PageHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    public static PageHost launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static PageHost launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** Launches MainActivity with the intent, restored from the saved state when one is given. */
+    public static PageHost launch(Intent intent, Bundle saved) {
+        // Host gap: Robolectric has no WebView provider package.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        SCRIPTS.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                intent.setClassName("world.youplanet.dev", MainActivity.class.getName()));
+        PageHost host = new PageHost(saved == null ? controller.setup() : controller.setup(saved));
+        // The first frames: the window attaches and the splash starts holding them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
+        host.read = SCRIPTS.size();
+        return host;
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Calls iface.method with the JSON array's values, runs the loopers and returns its result. */
+    public Object call(String iface, String method, JSONArray args) throws Exception {
+        Object target = ((ShadowWebView) shadowOf(webView())).getJavascriptInterface(iface);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length()) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) values[i] = args.isNull(i) ? null : args.get(i);
+                m.setAccessible(true);
+                Object result = m.invoke(target, values);
+                idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(iface + "." + method);
+    }
+
+    /** Posts a plugin call as the page's bridge does and returns its callback id. */
+    public String post(String plugin, String method, String options) throws Exception {
+        String id = String.valueOf(++callbacks);
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
+                .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
+        call("androidBridge", "postMessage", new JSONArray().put(message.toString()));
+        return id;
+    }
+
+    /** Posts a plugin call and returns its answer. */
+    public JSONObject plugin(String plugin, String method, String options) throws Exception {
+        return answer(post(plugin, method, options), 10000);
+    }
+
+    /**
+     * The next answer to the callback evaluated in the WebView ({"success":…,"data":…}), running
+     * the loopers for up to waitMs while work on other threads finishes; null when none came.
+     */
+    public JSONObject answer(String id, long waitMs) throws Exception {
+        long until = System.currentTimeMillis() + waitMs;
+        String head = "window.Capacitor.fromNative(";
+        while (true) {
+            idle();
+            for (; read < SCRIPTS.size(); read++) {
+                String s = SCRIPTS.get(read);
+                if (!s.startsWith(head)) continue;
+                JSONObject o = new JSONObject(s.substring(head.length(), s.length() - 1));
+                if (id.equals(o.getString("callbackId"))) {
+                    read++;
+                    return o;
+                }
+            }
+            if (System.currentTimeMillis() > until) return null;
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the background loopers, then the main one, until nothing is left to run now. */
+    public static void idle() {
+        for (int pass = 0; pass < 5; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Host gap: records each script the app evaluates. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Host gap: Robolectric has no WebView provider to give a ServiceWorkerController. */
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return CONTROLLER;
+        }
+    }
+}
