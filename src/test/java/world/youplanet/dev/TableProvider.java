@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -23,10 +23,9 @@ public class TableProvider extends ContentProvider {
     final File files = new File(RuntimeEnvironment.getApplication().getCacheDir(), "provider");
 
     static TableProvider register(String authority, String columns) {
-        TableProvider provider = new TableProvider();
+        TableProvider provider = Robolectric.setupContentProvider(TableProvider.class, authority);
         provider.db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, " + columns + ")");
         provider.files.mkdirs();
-        ShadowContentResolver.registerProviderInternal(authority, provider);
         return provider;
     }
 
