@@ -49,19 +49,19 @@ public class LaunchTest {
     }
 
     @Test
-    public void restoredOrHistoryLaunchWithAnotherActionBootsMain() {
+    public void restoredOrHistoryLaunchWithAnotherActionBootsMain() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/chat/1"));
         assertEquals(Intent.ACTION_MAIN, PageHost.launch(new Intent(view), new Bundle()).activity.getIntent().getAction());
         Intent history = new Intent(view).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        assertEquals(Intent.ACTION_MAIN, PageHost.launch(history).activity.getIntent().getAction());
-        assertEquals(Intent.ACTION_VIEW, PageHost.launch(new Intent(view)).activity.getIntent().getAction());
+        assertEquals(Intent.ACTION_MAIN, PageHost.launch(history, null).activity.getIntent().getAction());
+        assertEquals(Intent.ACTION_VIEW, PageHost.launch(new Intent(view), null).activity.getIntent().getAction());
     }
 
     @Test
-    public void legacyInsetsPadOldWebViewsOrWhenForced() {
+    public void legacyInsetsPadOldWebViewsOrWhenForced() throws Exception {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 Chrome/141.0.7390.0 Mobile");
         assertEquals(0, paddingTop(PageHost.launch()));
-        assertEquals(48, paddingTop(PageHost.launch(new Intent(Intent.ACTION_MAIN).putExtra("yp_force_legacy_insets", true))));
+        assertEquals(48, paddingTop(PageHost.launch(new Intent(Intent.ACTION_MAIN).putExtra("yp_force_legacy_insets", true), null)));
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 Chrome/139.0.7258.94 Mobile");
         assertEquals(48, paddingTop(PageHost.launch()));
     }

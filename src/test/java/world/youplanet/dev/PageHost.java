@@ -47,43 +47,33 @@ public final class PageHost {
     /** Every script the app evaluated in a WebView, in order. */
     static final List<String> SCRIPTS = new ArrayList<>();
 
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int read;
     private int callbacks;
 
-    private PageHost(ActivityController<MainActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
+    private PageHost(MainActivity activity) {
+        this.activity = activity;
     }
 
-    public static PageHost launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    public static PageHost launch(Intent intent) {
-        return launch(intent, null);
+    public static PageHost launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), null);
     }
 
     /** Launches MainActivity with the intent, restored from the saved state when one is given. */
-    public static PageHost launch(Intent intent, Bundle saved) {
-        // Host gap: Robolectric has no WebView provider package.
+    public static PageHost launch(Intent intent, Bundle saved) throws Exception {
+        // Host gaps: Robolectric has no WebView provider package, and every test gets new
+        // folders while FileProvider keeps the roots it first read.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SCRIPTS.clear();
-        // Host gap: every test gets new folders, but FileProvider keeps the roots it first read.
-        try {
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 intent.setClassName("world.youplanet.dev", MainActivity.class.getName()));
-        PageHost host = new PageHost(saved == null ? controller.setup() : controller.setup(saved));
+        PageHost host = new PageHost((saved == null ? controller.setup() : controller.setup(saved)).get());
         // The first frames: the window attaches and the splash starts holding them.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         idle();
