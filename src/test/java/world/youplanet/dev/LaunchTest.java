@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONArray;
@@ -35,8 +36,10 @@ public class LaunchTest {
         assertNotNull(host.activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel(YpChannels.MESSAGES));
 
-        // The splash cancels each draw (dispatchOnPreDraw answers true) until the page is ready.
         View content = host.activity.findViewById(android.R.id.content);
+        // Edge-to-edge: the page draws behind the bars, dark icons on the light status bar.
+        assertTrue(WindowCompat.getInsetsController(host.activity.getWindow(), content).isAppearanceLightStatusBars());
+        // The splash cancels each draw (dispatchOnPreDraw answers true) until the page is ready.
         assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
         host.call("YPBoot", "ready", new JSONArray());
         assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -68,6 +69,9 @@ public class VoiceSessionTest {
         assertEquals("seek", seek.getString("action"));
         assertEquals(4000, seek.getLong("positionMs"));
         transport.onPause();
+        assertEquals("pause", event(host, actions).getString("action"));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        PageHost.idle();
         assertEquals("pause", event(host, actions).getString("action"));
 
         host.plugin("VoiceSession", "update", "{\"title\":\"Voice\",\"playing\":false,\"hasNext\":true}");
