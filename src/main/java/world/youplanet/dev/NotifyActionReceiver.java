@@ -64,8 +64,8 @@ public class NotifyActionReceiver extends BroadcastReceiver {
         }
     }
 
-    private static synchronized void enqueue(Context context, String action, String type, String params,
-                         String reply) {
+    private static synchronized void enqueue(Context context, String action, String type,
+                                             String params, String reply) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
             // The queue is a JSON array stored as one string; a missing value starts an empty
