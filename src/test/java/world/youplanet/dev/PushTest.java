@@ -2,6 +2,7 @@ package world.youplanet.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -101,7 +102,7 @@ public class PushTest {
         }
         String queued = NotifyActionReceiver.drain(app);
         assertEquals(50, queued.split("\"action\"").length - 1);
-        assertEquals(true, queued.contains("\"a1\"") && !queued.contains("\"a0\""));
+        assertTrue(queued.contains("\"a1\"") && !queued.contains("\"a0\""));
 
         app.getSharedPreferences("yp.notify", Context.MODE_PRIVATE).edit().putString("pendingActions", "{broken").commit();
         receiver.onReceive(app, new Intent().putExtra(NotifyActionReceiver.EXTRA_ACTION, "accept"));
