@@ -12,7 +12,6 @@ public class Purchase {
     final int purchaseState;
     final String token;
     final String developerPayload;
-    final String signature;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
@@ -23,7 +22,6 @@ public class Purchase {
         this.purchaseState = o.optInt("purchaseState");
         this.token = o.optString("token", o.optString("purchaseToken"));
         this.developerPayload = o.optString("developerPayload");
-        this.signature = signature;
     }
 
     public String getDeveloperPayload() {
