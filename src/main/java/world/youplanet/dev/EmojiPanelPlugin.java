@@ -9,6 +9,9 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -39,10 +42,16 @@ public class EmojiPanelPlugin extends Plugin {
                 final GridLayout grid = new GridLayout(getContext());
                 grid.setColumnCount(COLUMNS);
                 grid.setBackgroundColor(Color.WHITE);
+                // The page draws edge-to-edge: keep the keys above the navigation bar.
+                ViewCompat.setOnApplyWindowInsetsListener(grid, (v, insets) -> {
+                    v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
+                    return insets;
+                });
                 for (String emoji : EMOJI) {
                     final TextView key = new TextView(getContext());
                     key.setText(emoji);
                     key.setTextSize(26);
+                    key.setTextColor(Color.BLACK);
                     key.setGravity(Gravity.CENTER);
                     key.setOnClickListener(v -> {
                         final JSObject data = new JSObject();
@@ -59,6 +68,7 @@ public class EmojiPanelPlugin extends Plugin {
                 content.addView(grid, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.BOTTOM));
+                ViewCompat.requestApplyInsets(grid);
                 panel = grid;
             }
             call.resolve();

@@ -10,16 +10,23 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputPluginsTest {
@@ -57,6 +64,8 @@ public class InputPluginsTest {
 
     @Test
     public void emojiPanelShowsOnceSendsTapsAndHides() throws Exception {
+        // A WebView that handles the safe area itself: the decor is not padded.
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 Chrome/141.0.7390.0 Mobile");
         PageHost host = PageHost.launch();
         ViewGroup content = host.activity.findViewById(android.R.id.content);
         int before = content.getChildCount();
@@ -67,6 +76,10 @@ public class InputPluginsTest {
         assertEquals(before + 1, content.getChildCount());
 
         ViewGroup panel = (ViewGroup) content.getChildAt(before);
+        ViewCompat.dispatchApplyWindowInsets(host.activity.getWindow().getDecorView(), new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build());
+        assertEquals(48, panel.getPaddingBottom());
+        assertEquals(0xff, Color.alpha(((TextView) panel.getChildAt(0)).getCurrentTextColor()));
         panel.getChildAt(0).performClick();
         assertEquals("\uD83D\uDE00", host.answer(emoji, 1000).getJSONObject("data").getString("emoji"));
         View back = panel.getChildAt(panel.getChildCount() - 1);
