@@ -21,7 +21,9 @@ import java.util.Map;
 
 /**
  * Bridges Adivery rewarded, interstitial and native ads to Capacitor calls. Every map is keyed by
- * placementId. A key in timers means a load is in flight for that placement.
+ * placementId. A key in timers means a load is in flight for that placement. Preload and play come
+ * on the plugin thread, timeouts and load and close callbacks on the main thread, so each holds
+ * the instance lock.
  */
 @CapacitorPlugin(name = "AdiveryAds")
 public class AdiveryAdsPlugin extends Plugin {
@@ -52,7 +54,7 @@ public class AdiveryAdsPlugin extends Plugin {
      * fires against the cleared maps.
      */
     @Override
-    public void load() {
+    public synchronized void load() {
         showing.clear();
         loading.clear();
         pendingShow.clear();
@@ -102,7 +104,7 @@ public class AdiveryAdsPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void preload(PluginCall call) {
+    public synchronized void preload(PluginCall call) {
         String placementId = call.getString("placementId");
         if (placementId == null || placementId.isEmpty()) {
             call.reject("placementId is required");
@@ -129,7 +131,7 @@ public class AdiveryAdsPlugin extends Plugin {
 
     // Start a load if one isn't running and arm a no-fill timeout. Shared by
     // preload and the on-demand gating in play.
-    private void startLoad(String placementId, boolean rewarded) {
+    private synchronized void startLoad(String placementId, boolean rewarded) {
         // While a load is running, later requests only join the waiters and do not start a new
         // one; their rewarded flag is ignored.
         if (timers.containsKey(placementId)) return;
@@ -137,12 +139,14 @@ public class AdiveryAdsPlugin extends Plugin {
         // After 12000 ms without a load, preload waiters get ready:false and a gating play gets
         // completed:false, both with reason "no-fill".
         Runnable timeout = () -> {
-            timers.remove(placementId);
-            resolveLoad(placementId, false, "no-fill");
+            synchronized (this) {
+                timers.remove(placementId);
+                resolveLoad(placementId, false, "no-fill");
 
-            PluginCall pending = pendingShow.remove(placementId);
-            if (pending != null) {
-                resolveNow(pending, false, "no-fill");
+                PluginCall pending = pendingShow.remove(placementId);
+                if (pending != null) {
+                    resolveNow(pending, false, "no-fill");
+                }
             }
         };
         timers.put(placementId, timeout);
@@ -158,7 +162,7 @@ public class AdiveryAdsPlugin extends Plugin {
     /**
      * The timeout is cancelled first so it cannot also resolve the same waiters later.
      */
-    private void onLoaded(String placementId) {
+    private synchronized void onLoaded(String placementId) {
         Runnable timeout = timers.remove(placementId);
         if (timeout != null) main.removeCallbacks(timeout);
 
@@ -174,7 +178,7 @@ public class AdiveryAdsPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void play(PluginCall call) {
+    public synchronized void play(PluginCall call) {
         String placementId = call.getString("placementId");
         if (placementId == null || placementId.isEmpty()) {
             call.reject("placementId is required");
@@ -284,7 +288,7 @@ public class AdiveryAdsPlugin extends Plugin {
         }
     }
 
-    private void resolveShow(String placementId, boolean completed, String reason) {
+    private synchronized void resolveShow(String placementId, boolean completed, String reason) {
         // If no play call is waiting, for example an ad shown without play, nothing is resolved.
         PluginCall call = showing.remove(placementId);
         if (call == null) return;

@@ -424,6 +424,9 @@ public class MediaRollPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 android.util.Log.w("MediaRoll", "albums failed", e);
+                // As in list, a failure part-way through drops the partial albums and total.
+                covers.clear();
+                total = 0;
             }
             for (Map.Entry<String, JSObject> e : covers.entrySet()) {
                 JSObject a = e.getValue();

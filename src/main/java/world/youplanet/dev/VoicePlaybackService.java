@@ -166,8 +166,10 @@ public class VoicePlaybackService extends Service {
 			pending = null;
 			if (state == null) {
 				// Foreground-started with no state — satisfy the foreground
-				// contract, then stand down immediately.
-				ServiceCompat.startForeground(this, ID, build(new Spec()), type());
+				// contract on a created channel, then stand down immediately.
+				Spec blank = new Spec();
+				ensureChannel(blank.channel);
+				ServiceCompat.startForeground(this, ID, build(blank), type());
 				finish();
 				return START_NOT_STICKY;
 			}

@@ -1,11 +1,13 @@
 package world.youplanet.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -75,7 +77,7 @@ public class VoiceSessionTest {
         assertEquals("pause", event(host, actions).getString("action"));
 
         host.plugin("VoiceSession", "update", "{\"title\":\"Voice\",\"playing\":false,\"hasNext\":true}");
-        Notification paused = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(7301);
+        Notification paused = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7301);
         assertEquals("Play Next Close", titles(paused));
         // A notification button comes to the service as Android delivers it.
         paused.actions[1].actionIntent.send();
@@ -92,6 +94,13 @@ public class VoiceSessionTest {
     @Test
     public void clearStopsTheSession() throws Exception {
         PageHost host = PageHost.launch();
+        // Cleared before Android starts the service: it still posts on its own channel, then stops.
+        host.plugin("VoiceSession", "update", "{\"playing\":true}");
+        host.plugin("VoiceSession", "clear", "{}");
+        ServiceController<VoicePlaybackService> early = Robolectric.buildService(VoicePlaybackService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("voice_playback"));
+        assertTrue(shadowOf(early.get()).isStoppedBySelf());
         host.plugin("VoiceSession", "update", "{\"title\":\"Voice\",\"playing\":true}");
         ServiceController<VoicePlaybackService> service = Robolectric.buildService(VoicePlaybackService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
