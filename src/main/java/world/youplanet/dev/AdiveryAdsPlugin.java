@@ -54,7 +54,7 @@ public class AdiveryAdsPlugin extends Plugin {
      * fires against the cleared maps.
      */
     @Override
-    public synchronized void load() {
+    public void load() {
         showing.clear();
         loading.clear();
         pendingShow.clear();
