@@ -72,7 +72,7 @@ public class ImageSharePlugin extends Plugin {
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             final String pkg = packageFor(target);
-            final com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+            final JSObject out = new JSObject();
             if (pkg != null) {
                 // Deep-link straight into the app…
                 final Intent direct = new Intent(send).setPackage(pkg);
@@ -123,7 +123,7 @@ public class ImageSharePlugin extends Plugin {
     public void save(PluginCall call) {
         final String data = call.getString("data");
         final String name = call.getString("name", "youplanet.jpg");
-        final com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+        final JSObject out = new JSObject();
         if (data == null || Build.VERSION.SDK_INT < 29) {
             // Nothing to save, or no MediaStore RELATIVE_PATH support:
             // report as not saved.

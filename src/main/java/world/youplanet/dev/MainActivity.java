@@ -1,9 +1,13 @@
 package world.youplanet.dev;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.PathInterpolator;
 import android.webkit.JavascriptInterface;
 
 import androidx.activity.EdgeToEdge;
@@ -11,6 +15,12 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 
 import com.getcapacitor.BridgeActivity;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 public class MainActivity extends BridgeActivity {
 
@@ -42,23 +52,23 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate, which creates the bridge that loads
         // them.
         registerPlugin(MicPermissionPlugin.class);
-        registerPlugin(world.youplanet.dev.EmojiPanelPlugin.class);
-        registerPlugin(world.youplanet.dev.VoiceSessionPlugin.class);
-        registerPlugin(world.youplanet.dev.MediaRollPlugin.class);
-        registerPlugin(world.youplanet.dev.GestureExclusionPlugin.class);
-        registerPlugin(world.youplanet.dev.ContactPickPlugin.class);
-        registerPlugin(world.youplanet.dev.ClipboardReadPlugin.class);
-        registerPlugin(world.youplanet.dev.InstallStampPlugin.class);
-        registerPlugin(world.youplanet.dev.ImageSharePlugin.class);
-        registerPlugin(world.youplanet.dev.TapsellAdsPlugin.class);
-        registerPlugin(world.youplanet.dev.AdiveryAdsPlugin.class);
+        registerPlugin(EmojiPanelPlugin.class);
+        registerPlugin(VoiceSessionPlugin.class);
+        registerPlugin(MediaRollPlugin.class);
+        registerPlugin(GestureExclusionPlugin.class);
+        registerPlugin(ContactPickPlugin.class);
+        registerPlugin(ClipboardReadPlugin.class);
+        registerPlugin(InstallStampPlugin.class);
+        registerPlugin(ImageSharePlugin.class);
+        registerPlugin(TapsellAdsPlugin.class);
+        registerPlugin(AdiveryAdsPlugin.class);
         // Store purchasing, sign-in and update helpers.
-        world.youplanet.dev.StoreBilling.register(this);
-        world.youplanet.dev.StoreAuth.register(this);
-        world.youplanet.dev.StoreUpdater.register(this);
+        StoreBilling.register(this);
+        StoreAuth.register(this);
+        StoreUpdater.register(this);
 
         // Notification channels are created up-front.
-        world.youplanet.dev.YpChannels.ensure(this);
+        YpChannels.ensure(this);
 
         // Hold the cold-launch screen on the system splash until the web app
         // signals ready, then dissolve it out (fade + gentle scale) so the
@@ -86,19 +96,19 @@ public class MainActivity extends BridgeActivity {
             @JavascriptInterface public void ready() { webReady = true; }
             // Returns the queued notification actions for the page to handle.
             @JavascriptInterface public String pendingActions() {
-                return world.youplanet.dev.NotifyActionReceiver.drain(MainActivity.this);
+                return NotifyActionReceiver.drain(MainActivity.this);
             }
             // Posts the app's own notification from a JSON payload with a push's data keys; a
             // payload that isn't a JSON object posts nothing.
             @JavascriptInterface public void testNotification(String payload) {
                 try {
-                    final org.json.JSONObject json = new org.json.JSONObject(payload);
-                    final java.util.Map<String, String> data = new java.util.HashMap<>();
-                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    final JSONObject json = new JSONObject(payload);
+                    final Map<String, String> data = new HashMap<>();
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         final String key = keys.next();
                         data.put(key, json.getString(key));
                     }
-                    world.youplanet.dev.YpNotification.post(MainActivity.this, data);
+                    YpNotification.post(MainActivity.this, data);
                 } catch (Exception ignored) { /* not a JSON object → no-op */ }
             }
             // JavaScript interface calls don't run on the main thread, so
@@ -107,10 +117,10 @@ public class MainActivity extends BridgeActivity {
                 try {
                     // A null hex throws NullPointerException here, caught below like a malformed
                     // color.
-                    final int color = android.graphics.Color.parseColor(hex.trim());
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                    final int color = Color.parseColor(hex.trim());
+                    new Handler(Looper.getMainLooper()).post(() ->
                         getWindow().setBackgroundDrawable(
-                            new android.graphics.drawable.ColorDrawable(color)));
+                            new ColorDrawable(color)));
                 } catch (Exception ignored) { /* malformed color → no-op */ }
             }
         }, "YPBoot");
@@ -122,10 +132,10 @@ public class MainActivity extends BridgeActivity {
     // Fade the launch surface away while the icon scales up, with an
     // ease-out curve so the hand-off to the web app stays gentle.
     private void dissolve(SplashScreenViewProvider provider) {
-        final android.view.View root = provider.getView();
-        final android.view.View icon = provider.getIconView();
-        final android.view.animation.PathInterpolator ease =
-            new android.view.animation.PathInterpolator(0.22f, 1f, 0.36f, 1f);
+        final View root = provider.getView();
+        final View icon = provider.getIconView();
+        final PathInterpolator ease =
+            new PathInterpolator(0.22f, 1f, 0.36f, 1f);
         // Icon scale and root fade share one duration and curve so they finish together.
         icon.animate().scaleX(1.35f).scaleY(1.35f)
             .setDuration(EXIT_MS).setInterpolator(ease).start();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -268,7 +269,7 @@ public class MediaRollPlugin extends Plugin {
             // Only the rich query falls back; a failure of the minimal query propagates to the
             // caller's catch.
             if (!rich) throw e;
-            android.util.Log.w("MediaRoll", "rich projection refused, falling back", e);
+            Log.w("MediaRoll", "rich projection refused, falling back", e);
             return resolver.query(uri, minCols, full[0], tail(full),
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
         }
@@ -345,7 +346,7 @@ public class MediaRollPlugin extends Plugin {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.w("MediaRoll", "list failed", e);
+            Log.w("MediaRoll", "list failed", e);
             // A failure part-way through drops the partly built page rather than return a short
             // page that would look complete.
             items = new JSArray();
@@ -353,7 +354,7 @@ public class MediaRollPlugin extends Plugin {
             next = offset;
         }
         long dt = SystemClock.elapsedRealtime() - t0;
-        android.util.Log.i("MediaRoll", "page of " + items.length() + " in " + dt + "ms");
+        Log.i("MediaRoll", "page of " + items.length() + " in " + dt + "ms");
         JSObject o = state();
         o.put("items", items);
         o.put("more", more);
@@ -423,7 +424,7 @@ public class MediaRollPlugin extends Plugin {
                     }
                 }
             } catch (Exception e) {
-                android.util.Log.w("MediaRoll", "albums failed", e);
+                Log.w("MediaRoll", "albums failed", e);
                 // As in list, a failure part-way through drops the partial albums and total.
                 covers.clear();
                 total = 0;
