@@ -37,7 +37,7 @@ final class YpChannels {
 	 */
 	static String idFor(String channelId) {
 		// Only the exact legacy id is remapped; every other id passes through unchanged.
-		return "messages".equals(channelId) ? MESSAGES : channelId;
+		return LEGACY_MESSAGES.equals(channelId) ? MESSAGES : channelId;
 	}
 
 	static void ensure(Context ctx) {
