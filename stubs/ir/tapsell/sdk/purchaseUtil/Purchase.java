@@ -11,7 +11,6 @@ public class Purchase {
     final long purchaseTime;
     final int purchaseState;
     final String token;
-    final String developerPayload;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
@@ -21,10 +20,5 @@ public class Purchase {
         this.purchaseTime = o.optLong("purchaseTime");
         this.purchaseState = o.optInt("purchaseState");
         this.token = o.optString("token", o.optString("purchaseToken"));
-        this.developerPayload = o.optString("developerPayload");
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 }

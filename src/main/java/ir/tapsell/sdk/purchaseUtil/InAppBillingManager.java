@@ -111,8 +111,6 @@ public class InAppBillingManager {
                 String signature = signatureList.get(i);
                 String sku = ownedSkus.get(i);
                 Purchase purchase = new Purchase(itemType, purchaseData, signature);
-                TextUtils.isEmpty(purchase.getDeveloperPayload());
-
                 inv.addPurchase(purchase);
             }
             continueToken =
@@ -162,7 +160,7 @@ public class InAppBillingManager {
         }
     }
 
-    private boolean isIabEnabled2() {
+    private boolean isIabEnabled() {
         // With no settings loaded yet, sending is allowed by default.
         return SdkConfig.getSettings() != null ? SdkConfig.getSettings().isIabEnabled() : true;
     }
@@ -242,8 +240,8 @@ public class InAppBillingManager {
      * A missing code counts as OK (0). A Long is narrowed with a plain int cast, and any other
      * type throws a RuntimeException.
      */
-    int getResponseCode(Bundle boundle) {
-        Object code = boundle.get("RESPONSE_CODE");
+    int getResponseCode(Bundle bundle) {
+        Object code = bundle.get("RESPONSE_CODE");
         if (code == null) {
             log("Bundle with null response code, assuming OK (known issue)");
             return 0;
@@ -262,15 +260,15 @@ public class InAppBillingManager {
      * end and gives "-1011:Unknown IAB Manager Error".
      */
     public static String getResponseMessage(int code) {
-        String bridgerResults[] = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
-        String bridgerErrors[] = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:TapsellPurchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("/");
+        String[] results = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
+        String[] errors = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:TapsellPurchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("/");
 
         if (code <= -1000) {
             int index = -code - 1000;
-            if (index >= 0 && index < bridgerErrors.length) return bridgerErrors[index];
+            if (index >= 0 && index < errors.length) return errors[index];
             else return code + ":Unknown IAB Manager Error";
         } else {
-            if (code >= 0 && code < bridgerResults.length) return bridgerResults[code];
+            if (code >= 0 && code < results.length) return results[code];
             else return code + ":Unknown";
         }
     }
@@ -377,7 +375,7 @@ public class InAppBillingManager {
             if (r != 0) {
                 throw new InventoryException(r, "Error refreshing inventory (querying prices of items).");
             }
-            if (hasInventory(inv) && isIabEnabled2()) {
+            if (hasInventory(inv) && isIabEnabled()) {
                 log("Sending inventory");
                 sendInventory(buildInventory(inv), context);
             } else {
