@@ -61,7 +61,7 @@ public final class PageHost {
 
     /** Launches MainActivity with the intent, restored from the saved state when one is given. */
     public static PageHost launch(Intent intent, Bundle saved) throws Exception {
-        // Host gaps: Robolectric has no WebView provider package, and every test gets new
+        // Robolectric has no WebView provider package, and every test gets new
         // folders while FileProvider keeps the roots it first read.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -161,7 +161,7 @@ public final class PageHost {
         }
     }
 
-    /** Host gaps: records each script the app evaluates; keeps the frame the provider would. */
+    /** Records each script the app evaluates; keeps the frame the provider would. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         @RealObject
@@ -182,7 +182,7 @@ public final class PageHost {
         }
     }
 
-    /** Host gap: Robolectric has no WebView provider to give a ServiceWorkerController. */
+    /** Robolectric has no WebView provider to give a ServiceWorkerController. */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
